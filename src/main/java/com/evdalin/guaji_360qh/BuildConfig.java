@@ -1,0 +1,6 @@
+package com.evdalin.guaji_360qh;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
