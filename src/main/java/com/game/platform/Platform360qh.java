@@ -121,8 +121,8 @@ public class Platform360qh {
 	};
 	
 	/**
-	 * which 0 or 1 returns without calling Lua, leaving the handle pending. Any other value, or a
-	 * missing one (-1), shuts the game down.
+	 * which 0 or 1 releases the Lua handle without calling it, and the game goes on. Any other
+	 * value, or a missing one (-1), shuts the game down.
 	 */
 	private static IDispatcherCallback mQuitCallback = new IDispatcherCallback() {
 		@Override
@@ -133,8 +133,10 @@ public class Platform360qh {
 				int which = jsonObject.optInt("which", -1);
 				switch (which) {
 				case 0:
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(_luaFunc);
 					break;
 				case 1:
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(_luaFunc);
 					break;
 				default:
 					// 调用退出Matrix（这是必须的）

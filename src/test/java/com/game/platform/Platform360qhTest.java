@@ -155,6 +155,7 @@ public class Platform360qhTest {
 		opened(2050);
 		ContainerActivity.answer("{\"which\":0}");
 		luaGot();
+		assertEquals(Arrays.asList(5), Cocos2dxLuaJavaBridge.released);
 		assertFalse(activity.isFinishing());
 		Platform360qh.exitGame(6);
 		ContainerActivity.answer("not json");
