@@ -47,11 +47,11 @@ public class Platform360qh {
 				recallLua("fail|"+PlatformConfig.cancel_login);
 			} else {
 				// 成功执行account接口，检查access_token
-				String mAccessToken = parseAccessTokenFromLoginResult(data);
+				String accessToken = parseAccessTokenFromLoginResult(data);
 				String uName = parseUserNameFromLoginResult(data);
-				if(!TextUtils.isEmpty(mAccessToken)) {
+				if(!TextUtils.isEmpty(accessToken)) {
 					// 拿到access_token，成功
-					recallLua("success|"+uName+"|"+mAccessToken);
+					recallLua("success|"+uName+"|"+accessToken);
 				} else {
 					// 失败，未获取到令牌，提示用户重新登录
 					recallLua("fail|"+PlatformConfig.access_token_empty);
@@ -220,7 +220,7 @@ public class Platform360qh {
 	 * money is in yuan and also serves as the product id. For money 6, amount is "600" (fen) and
 	 * product id is "6". This is int arithmetic, so money up to 21474836 fits.
 	 */
-	private static QihooPayInfo getQihooPay(String qihooUserId, int money, String productName, String RoleId, String orederId, String payurl) {
+	private static QihooPayInfo getQihooPay(String qihooUserId, int money, String productName, String roleId, String orderId, String payurl) {
 		QihooPayInfo qihooPay = new QihooPayInfo();
 		qihooPay.setQihooUserId(qihooUserId);
 		// 单位 分
@@ -238,11 +238,11 @@ public class Platform360qh {
 		qihooPay.setAppName(PlatformConfig.app_name);
 		
 		// 游戏中用户名称
-		qihooPay.setAppUserName(RoleId);
+		qihooPay.setAppUserName(roleId);
 		// 游戏用户id
-		qihooPay.setAppUserId(RoleId);
+		qihooPay.setAppUserId(roleId);
 		// CP设置的订单号
-		qihooPay.setAppOrderId(orederId);
+		qihooPay.setAppOrderId(orderId);
 		return qihooPay;
 	}
 
