@@ -18,12 +18,12 @@ import org.json.JSONObject;
  * 360平台的sdk
  */
 public class Platform360qh {
+	private final static String TAG = "JNI_GameSdk";
+	public static Activity _gameActivity = null;
 	/**
 	 * Lua callback handle shared by every operation; each call replaces it, so only the latest
 	 * request's handler receives the next result.
 	 */
-	private final static String TAG = "JNI_GameSdk";
-	public static Activity _gameActivity = null;
 	private static int _luaFunc = 0;
 	
 	/**
