@@ -133,8 +133,6 @@ public class Platform360qh {
 				int which = jsonObject.optInt("which", -1);
 				switch (which) {
 				case 0:
-					Cocos2dxLuaJavaBridge.releaseLuaFunction(_luaFunc);
-					break;
 				case 1:
 					Cocos2dxLuaJavaBridge.releaseLuaFunction(_luaFunc);
 					break;
